@@ -1,0 +1,94 @@
+package app.billing.work;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.internal.mlkit_common.zzkw;
+import com.google.android.gms.internal.play_billing.zzb;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.Objects;
+
+import app.billing.work.d;
+import app.billing.work.g_2;
+import app.billing.work.h0_2;
+import x2.f2_2;
+import x2.g2_2;
+
+/**
+ * Mode selects the job: 0 delivers a purchases update, 1 hands a pack task to its handler, 2
+ * notifies a failure listener, and any other value releases a shared resource.
+ */
+public final class CallbackRunnable implements Runnable {
+
+    public final int mode;
+    public final Object target;
+    public final Object extra;
+
+    public CallbackRunnable(Object v, Object v1, int i) {
+        this.mode = i;
+        this.target = v;
+        this.extra = v1;
+    }
+
+    public CallbackRunnable(f3.g_2 listenerHolder, f3.d task) {
+        this.mode = 2;
+        this.extra = listenerHolder;
+        this.target = task;
+    }
+
+    @Override
+    public final void run() {
+        Exception e;
+        switch (this.mode) {
+            case 0:
+                d receiver = (d) this.target;
+                g_2 result = (g_2) this.extra;
+                // The update passes a null purchase list; with no listener registered it is only
+                // logged.
+                if (((h0_2) receiver.d.d_3).a != null) {
+                    ((h0_2) receiver.d.d_3).a.onPurchasesUpdated(result, null);
+                    return;
+                }
+                Objects.requireNonNull((h0_2) receiver.d.d_3);
+                zzb.zzo("BillingClient", "No valid listener is set in BroadcastManager");
+                return;
+            case 1:
+                g2_2 handler = (g2_2) this.target;
+                f2_2 packTask = (f2_2) this.extra;
+                handler.a.b((String) packTask.c, packTask.e, packTask.f);
+                return;
+            case 2:
+                synchronized (((f3.g_2) this.extra).b) {
+                    f3.b_2 listener = ((f3.g_2) this.extra).c;
+                    if (listener != null) {
+                        f3.n_2 task = (f3.n_2) ((f3.d) this.target);
+                        // The exception is read under the task's lock; the listener is then called
+                        // while still holding the holder's lock.
+                        synchronized (task.a) {
+                            e = task.e;
+                        }
+                        listener.onFailure(e);
+                    }
+                }
+                return;
+            default:
+                q5.k_2 resource = (q5.k_2) this.target;
+                TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.extra;
+                // Count of active users: releasing more times than acquired fails the check, and
+                // only the release reaching zero shuts the resource down.
+                int decrementAndGet = resource.b.decrementAndGet();
+                Preconditions.checkState(decrementAndGet >= 0);
+                if (decrementAndGet == 0) {
+                    w5.g_2 resourceImpl = (w5.g_2) resource;
+                    synchronized (resourceImpl) {
+                        resourceImpl.g.zzb();
+                        w5.g_2.j.set(true);
+                    }
+                    resource.c.set(false);
+                }
+                zzkw.zza();
+                // The result is set on every release, not only the last.
+                taskCompletionSource.setResult(null);
+                return;
+        }
+    }
+}
