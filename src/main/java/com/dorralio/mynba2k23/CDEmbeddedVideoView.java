@@ -14,10 +14,10 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
@@ -118,7 +118,7 @@ public class CDEmbeddedVideoView extends Fragment  {
             mParentActivity.runOnUiThread(new Runnable() {
                 public void run() {
                     FragmentManager fragmentManager = fragParentActivity.getSupportFragmentManager();
-                    BackStackRecord ft = new BackStackRecord(fragmentManager);
+                    FragmentTransaction ft = fragmentManager.beginTransaction();
                     CDEmbeddedVideoView newFrag = new CDEmbeddedVideoView();
                     extras.putString("ACTION", ACTION_PLAY);
                     extras.putInt("posX", posX);
@@ -126,8 +126,8 @@ public class CDEmbeddedVideoView extends Fragment  {
                     extras.putInt("width", width);
                     extras.putInt("height", height);
                     newFrag.setArguments(extras);
-                    ft.c(parentView.getId(), newFrag, null);
-                    ft.e();
+                    ft.add(parentView.getId(), newFrag, null);
+                    ft.commit();
                     // mInstance is set only after this posted runnable has run. Until then seek,
                     // play, pause and the getters see null and do nothing or return -1.
                     synchronized(mLock) {
@@ -175,9 +175,9 @@ public class CDEmbeddedVideoView extends Fragment  {
         if(mParentActivity != null) {
             if (mInstance != null) {
                 FragmentManager fragmentManager = mParentActivity.getSupportFragmentManager();
-                BackStackRecord ft = new BackStackRecord(fragmentManager);
-                ft.m(mInstance);
-                ft.e();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.remove(mInstance);
+                ft.commit();
                 mInstance = null;
             }
         }
@@ -602,6 +602,7 @@ public class CDEmbeddedVideoView extends Fragment  {
         super.onViewStateRestored(savedInstanceState);
         if(savedInstanceState != null) {
             position = savedInstanceState.getInt("Position");
+            mCurrentPosition = position;
             if(DEBUG) Log.d(TAG, "Position = " + position);
             videoView.seekTo(position);
         }
@@ -612,8 +613,8 @@ public class CDEmbeddedVideoView extends Fragment  {
         super.onResume();
         if(DEBUG) Log.d(TAG, "mCurrentPosition = " + mCurrentPosition);
 
-        // This runs after onViewStateRestored, so this seek takes precedence. In a freshly created
-        // fragment mCurrentPosition is 0.
+        // This runs after onViewStateRestored, so this seek takes precedence. It goes to the
+        // restored position in a recreated fragment, and to 0 in a new one.
         videoView.seekTo(mCurrentPosition);
     }
     @Override

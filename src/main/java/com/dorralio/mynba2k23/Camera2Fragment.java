@@ -34,6 +34,7 @@ import androidx.camera.core.CameraFilter;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.Preview;
 import androidx.camera.core.SurfaceRequest;
@@ -60,6 +61,7 @@ import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.google.mlkit.vision.face.internal.FaceDetectorImpl;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -438,7 +440,36 @@ public class Camera2Fragment extends Fragment {
                 });
     }
 
+    /**
+     * Takes a picture with the capture use case that bindPreview bound. The engine gets the
+     * shutter on 63 when the capture starts, then the JPEG bytes when the image arrives.
+     */
     private void captureStillPicture() {
+        imageCapture.takePicture(ContextCompat.getMainExecutor(getContext()), new ImageCapture.OnImageCapturedCallback() {
+            @Override
+            public void onCaptureStarted() {
+                Bundle bundle = new Bundle();
+                bundle.putInt("action", BUNDLE_ACTION_SHUTTER);
+                CDAndroidNativeCalls.deliverBundle(63, bundle);
+            }
+
+            @Override
+            public void onCaptureSuccess(@NonNull ImageProxy image) {
+                ByteBuffer buffer = image.getPlanes()[0].getBuffer();
+                byte[] jpeg = new byte[buffer.remaining()];
+                buffer.get(jpeg);
+                image.close();
+                Bundle bundle = new Bundle();
+                bundle.putInt("action", BUNDLE_ACTION_JPEG);
+                bundle.putByteArray("jpeg", jpeg);
+                CDAndroidNativeCalls.deliverBundle(63, bundle);
+            }
+
+            @Override
+            public void onError(@NonNull ImageCaptureException exception) {
+                Log.e(TAG, "Capture failed", exception);
+            }
+        });
     }
 
 
@@ -485,7 +516,7 @@ public class Camera2Fragment extends Fragment {
 
         @Nullable
         @Override
-        public Size getTargetResolutionOverride() {
+        public Size getDefaultTargetResolution() {
             return null;
         }
     }
@@ -666,7 +697,10 @@ public class Camera2Fragment extends Fragment {
 
         cameraFilterSet.add(new LensFacingCameraFilter(lensFacing));
 
-        CameraSelector cameraSelector = new CameraSelector(cameraFilterSet);
+        CameraSelector.Builder selectorBuilder = new CameraSelector.Builder();
+        for (CameraFilter cameraFilter : cameraFilterSet)
+            selectorBuilder.addCameraFilter(cameraFilter);
+        CameraSelector cameraSelector = selectorBuilder.build();
 
         ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
         MutableConfig analysisOptionsBundle;
@@ -687,7 +721,7 @@ public class Camera2Fragment extends Fragment {
         if(targetAspectRatio != null && builder.getMutableConfig().retrieveOption(ImageOutputConfig.OPTION_TARGET_RESOLUTION, null) != null) {
             throw new IllegalArgumentException("Cannot use both setTargetResolution and setTargetAspectRatio on the same config.");
         } else {
-            imageAnalyzer = new ImageAnalysis(builder.getUseCaseConfig());
+            imageAnalyzer = builder.build();
             imageAnalyzer.setAnalyzer(analyzerExecutor, new YourAnalyzer());
 
             ImageCapture.Builder captureBuilder = new ImageCapture.Builder();

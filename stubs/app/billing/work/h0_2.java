@@ -1,0 +1,19 @@
+/*
+ * Stand-in for a minified internal of the billing library that can't be had: the receiver of
+ * purchase updates and the caller's listener for them, which may be null.
+ */
+package app.billing.work;
+
+import java.util.List;
+
+public final class h0_2 {
+    public final PurchasesUpdatedListener a;
+
+    public h0_2(PurchasesUpdatedListener listener) {
+        this.a = listener;
+    }
+
+    public interface PurchasesUpdatedListener {
+        void onPurchasesUpdated(g_2 result, List<?> purchases);
+    }
+}
