@@ -383,7 +383,7 @@ public class Camera2Fragment extends Fragment {
             Log.e(TAG, "Error in getCameraInfo");
             Log.e(TAG, "Error: " + e.toString());
             Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(e));
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | IllegalArgumentException e) {
             Log.e(TAG, "Error in getCameraInfo");
             Log.e(TAG, "Error: " + e.toString());
             Log.e(TAG, "Stack Trace: " + Log.getStackTraceString(e));
