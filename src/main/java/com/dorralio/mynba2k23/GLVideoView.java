@@ -24,7 +24,7 @@ public class GLVideoView extends SurfaceView implements SurfaceHolder.Callback {
     private boolean mPrepared = false;
     private boolean mPlayLocalFile = false;
     private int mSeekWhenPrepared = 0;
-    private CDSurfaceTexture mSurfaceTexture = null;
+    private Surface mTextureSurface = null;
     private SurfaceHolder mHolder = null;
     private MediaPlayer.OnPreparedListener mOnPreparedListener = null;
     private MediaPlayer.OnErrorListener mOnErrorListener = null;
@@ -92,13 +92,23 @@ public class GLVideoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setSurfaceTexture(CDSurfaceTexture surfaceTexture) {
-        mSurfaceTexture = surfaceTexture;
+        releaseTextureSurface();
+        if (surfaceTexture != null) {
+            mTextureSurface = new Surface(surfaceTexture);
+        }
         attachSurface();
     }
 
+    private void releaseTextureSurface() {
+        if (mTextureSurface != null) {
+            mTextureSurface.release();
+            mTextureSurface = null;
+        }
+    }
+
     private void attachSurface() {
-        if (mSurfaceTexture != null) {
-            mMediaPlayer.setSurface(new Surface(mSurfaceTexture));
+        if (mTextureSurface != null) {
+            mMediaPlayer.setSurface(mTextureSurface);
         } else {
             mMediaPlayer.setDisplay(mHolder);
         }
@@ -165,5 +175,6 @@ public class GLVideoView extends SurfaceView implements SurfaceHolder.Callback {
         super.onDetachedFromWindow();
         mPrepared = false;
         mMediaPlayer.release();
+        releaseTextureSurface();
     }
 }

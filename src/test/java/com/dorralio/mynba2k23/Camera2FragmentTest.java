@@ -68,8 +68,8 @@ public class Camera2FragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         cameraManager = app.getSystemService(CameraManager.class);
-        addCamera("0", CameraCharacteristics.LENS_FACING_BACK, 90, new Size(1440, 1080), new Size(1280, 720), new Size(320, 240));
-        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, 270, new Size(640, 480), new Size(320, 240));
+        addCamera(cameraManager, "0", CameraCharacteristics.LENS_FACING_BACK, 90, new Size(1440, 1080), new Size(1280, 720), new Size(320, 240));
+        addCamera(cameraManager, "1", CameraCharacteristics.LENS_FACING_FRONT, 270, new Size(640, 480), new Size(320, 240));
         loader = Robolectric.buildActivity(StaticLibLoader.class).setup().get();
         CDAndroidNativeCalls.take();
     }
@@ -81,7 +81,8 @@ public class Camera2FragmentTest {
         ProcessCameraProvider.shutdown().get();
     }
 
-    void addCamera(String id, int facing, int orientation, Size... sizes) {
+    /** Registers a camera with the device, with what CameraX and getCameraInfo read. */
+    static void addCamera(CameraManager cameraManager, String id, int facing, int orientation, Size... sizes) {
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
         for (Size size : sizes) {
             map.addOutputSize(HAL_YUV, size).addOutputSize(HAL_BLOB, size).addOutputSize(HAL_IMPLEMENTATION_DEFINED, size);
@@ -166,7 +167,7 @@ public class Camera2FragmentTest {
     }
 
     private Size previewSize(String id, Size... sizes) {
-        addCamera(id, CameraCharacteristics.LENS_FACING_BACK, 0, sizes);
+        addCamera(cameraManager, id, CameraCharacteristics.LENS_FACING_BACK, 0, sizes);
         Bundle info = Camera2Fragment.getCameraInfo(loader, id);
         return new Size(info.getInt("previewWidth"), info.getInt("previewHeight"));
     }
