@@ -91,6 +91,7 @@ public class WorkersTest {
         assertTrue(unmarked.exists());
         assertFalse(oldTemp.exists());
         assertTrue(newTemp.exists());
+        x2.c0_2.l(root);
     }
 
     @Test

@@ -89,11 +89,12 @@ public class CDEmbeddedVideoViewTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    /** Each delivery as "id key=value", in arrival order. */
-    private static List<String> received(String key) {
+    /** Each delivery as "56 isOpen=N" or "77 action=N", in arrival order. */
+    private static List<String> received() {
         List<String> lines = new ArrayList<String>();
         for (CDAndroidNativeCalls.Delivery delivery : CDAndroidNativeCalls.take()) {
-            lines.add(delivery.id + " " + key + "=" + ((Bundle) delivery.value).get(delivery.id == 56 ? "isOpen" : key));
+            String key = delivery.id == 56 ? "isOpen" : "action";
+            lines.add(delivery.id + " " + key + "=" + ((Bundle) delivery.value).getInt(key));
         }
         return lines;
     }
@@ -104,10 +105,10 @@ public class CDEmbeddedVideoViewTest {
         assertTrue(videoFragment() instanceof CDEmbeddedVideoView);
         assertTrue(CDEmbeddedVideoView.isPlaying());
         idle(100);
-        assertEquals(List.of("56 action=1", "77 action=3"), received("action"));
+        assertEquals(List.of("56 isOpen=1", "77 action=3"), received());
 
         idle(5000);
-        assertEquals(List.of("77 action=8", "56 action=0", "77 action=7"), received("action"));
+        assertEquals(List.of("77 action=8", "56 isOpen=0", "77 action=7"), received());
         assertNull(videoFragment());
         assertFalse(CDEmbeddedVideoView.isPlaying());
     }
@@ -162,7 +163,7 @@ public class CDEmbeddedVideoViewTest {
         } finally {
             server.stop(0);
         }
-        assertEquals(List.of("56 action=1", "77 action=3"), received("action"));
+        assertEquals(List.of("56 isOpen=1", "77 action=3"), received());
 
         ImageButton close = child(videoFragment(), ImageButton.class);
         assertEquals(View.VISIBLE, close.getVisibility());
@@ -196,7 +197,7 @@ public class CDEmbeddedVideoViewTest {
         clip.scheduleErrorAtOffset(1000, 1, -1004);
         play(CLIP, clip);
         idle(1200);
-        assertEquals(List.of("56 action=1", "77 action=3", "77 action=6"), received("action"));
+        assertEquals(List.of("56 isOpen=1", "77 action=3", "77 action=6"), received());
         assertEquals(View.GONE, child(videoFragment(), GLVideoView.class).getVisibility());
     }
 
@@ -207,7 +208,7 @@ public class CDEmbeddedVideoViewTest {
         CDEmbeddedVideoView.closeEmbeddedVideo();
         idle(0);
         assertNull(videoFragment());
-        assertEquals(List.of("56 action=0"), received("action"));
+        assertEquals(List.of("56 isOpen=0"), received());
         assertEquals(-1, CDEmbeddedVideoView.getPosition());
     }
 
@@ -231,12 +232,12 @@ public class CDEmbeddedVideoViewTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("file://" + path), new MediaInfo(5000, 100));
         play(path, null);
         idle(100);
-        assertEquals(List.of("56 action=1", "77 action=6"), received("action"));
+        assertEquals(List.of("56 isOpen=1", "77 action=6"), received());
 
         CDEmbeddedVideoView.setVideoPathToURL(false);
         play(path, null);
         idle(100);
-        assertEquals(List.of("56 action=1", "77 action=3"), received("action"));
+        assertEquals(List.of("56 isOpen=1", "77 action=3"), received());
     }
 
     @Test
@@ -265,6 +266,7 @@ public class CDEmbeddedVideoViewTest {
         idle(100);
         int restored = child(videoFragment(), GLVideoView.class).getCurrentPosition();
         assertTrue(restored + " after " + position, Math.abs(restored - position) < 50);
+        // The engine's next video replaces the restored one, on the new activity.
         play(CLIP, null);
     }
 }
