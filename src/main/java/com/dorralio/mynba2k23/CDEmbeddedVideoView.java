@@ -320,6 +320,8 @@ public class CDEmbeddedVideoView extends Fragment  {
         args.getInt("posY", -1);
         mScreenWidth = args.getInt("width", -1);
         mScreenHeight = args.getInt("height", -1);
+        // The start offset comes in seconds; onResume seeks to it unless a saved position replaces it.
+        mCurrentPosition = args.getInt("startAt") * 1000;
         RelativeLayout.LayoutParams tempParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         tempParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 
@@ -348,6 +350,12 @@ public class CDEmbeddedVideoView extends Fragment  {
     public void onStart() {
         if(DEBUG) Log.d(TAG, "onStart()");
         super.onStart();
+        if(videoView != null && mCrossButton != null) {
+            // A start after a stop, as on the return from the background, keeps this video and its
+            // close button, and a video that was playing goes on.
+            if(bVideoIsPlaying && !mAdFinished) videoView.start();
+            return;
+        }
         if(videoView != null) {
             if(DEBUG) Log.i(TAG, "Found videoView");
             // isPlaying() reports true from here on, before the video is prepared. Only the finish
@@ -614,7 +622,7 @@ public class CDEmbeddedVideoView extends Fragment  {
         if(DEBUG) Log.d(TAG, "mCurrentPosition = " + mCurrentPosition);
 
         // This runs after onViewStateRestored, so this seek takes precedence. It goes to the
-        // restored position in a recreated fragment, and to 0 in a new one.
+        // restored position in a recreated fragment, and to the startAt offset in a new one.
         videoView.seekTo(mCurrentPosition);
     }
     @Override

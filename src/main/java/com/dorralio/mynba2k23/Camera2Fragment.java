@@ -437,6 +437,7 @@ public class Camera2Fragment extends Fragment {
         Surface surface = new Surface(m_surfaceTexture);
         surfaceRequest.provideSurface(surface, ContextCompat.getMainExecutor(getContext()),
                 result -> {
+                    surface.release();
                 });
     }
 

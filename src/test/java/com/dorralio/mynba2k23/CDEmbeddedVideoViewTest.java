@@ -66,10 +66,13 @@ public class CDEmbeddedVideoViewTest {
 
     /** Registers a clip with the device's media player and asks for it the way the engine does. */
     private void play(String url, MediaInfo clip) {
+        play(url, clip, new Bundle());
+    }
+
+    private void play(String url, MediaInfo clip, Bundle extras) {
         if (clip != null) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), clip);
         }
-        Bundle extras = new Bundle();
         extras.putString("url", url);
         CDEmbeddedVideoView.createVideo(loader, extras, 0, 0, 1920, 1080);
         idle(0);
@@ -130,6 +133,15 @@ public class CDEmbeddedVideoViewTest {
         CDEmbeddedVideoView.play();
         idle(1000);
         assertEquals(5000, CDEmbeddedVideoView.getPosition());
+    }
+
+    @Test
+    public void aStartOffsetIsAppliedInSeconds() {
+        Bundle extras = new Bundle();
+        extras.putInt("startAt", 4);
+        play(CLIP, new MediaInfo(10000, 100), extras);
+        idle(100);
+        assertEquals(4000, CDEmbeddedVideoView.getPosition());
     }
 
     private void playAd(String impressionURL) {
@@ -260,6 +272,21 @@ public class CDEmbeddedVideoViewTest {
         controller.resume();
         idle(0);
         assertEquals(position, CDEmbeddedVideoView.getPosition());
+
+        // Back from the background, the same video goes on where it was, with one close button.
+        CDAndroidNativeCalls.take();
+        controller.pause().stop();
+        controller.start().resume();
+        idle(1000);
+        assertEquals(List.of(), received());
+        assertEquals(position + 1000, CDEmbeddedVideoView.getPosition());
+        int buttons = 0;
+        ViewGroup layout = (ViewGroup) videoFragment().getView();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            buttons += layout.getChildAt(i) instanceof ImageButton ? 1 : 0;
+        }
+        assertEquals(1, buttons);
+        position = CDEmbeddedVideoView.getPosition();
 
         controller.recreate();
         loader = controller.get();
