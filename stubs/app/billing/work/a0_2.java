@@ -4,23 +4,22 @@
  */
 package app.billing.work;
 
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+
 public final class a0_2 {
     /** The client. */
     public final Client c;
-    private final Listener listener;
+    private final BillingClientStateListener listener;
 
-    public a0_2(Client client, Listener listener) {
+    public a0_2(Client client, BillingClientStateListener listener) {
         this.c = client;
         this.listener = listener;
     }
 
     /** Reports the result to the caller's listener. */
-    public void a(g_2 result) {
+    public void a(BillingResult result) {
         listener.onBillingSetupFinished(result);
-    }
-
-    public interface Listener {
-        void onBillingSetupFinished(g_2 result);
     }
 
     public static final class Client {

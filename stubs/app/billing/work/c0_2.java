@@ -3,9 +3,11 @@
  */
 package app.billing.work;
 
+import com.android.billingclient.api.BillingResult;
+
 public final class c0_2 {
     /** Reported when a request can't be served in time. */
-    public static final g_2 k = new g_2(-3, "Timeout communicating with service.");
+    public static final BillingResult k = BillingResult.newBuilder().setResponseCode(-3).setDebugMessage("Timeout communicating with service.").build();
 
     private c0_2() {
     }

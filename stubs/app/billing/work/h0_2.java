@@ -4,16 +4,12 @@
  */
 package app.billing.work;
 
-import java.util.List;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 public final class h0_2 {
     public final PurchasesUpdatedListener a;
 
     public h0_2(PurchasesUpdatedListener listener) {
         this.a = listener;
-    }
-
-    public interface PurchasesUpdatedListener {
-        void onPurchasesUpdated(g_2 result, List<?> purchases);
     }
 }

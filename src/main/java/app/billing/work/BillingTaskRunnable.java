@@ -1,5 +1,6 @@
 package app.billing.work;
 
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.google.android.gms.internal.play_billing.zzu;
 
 import java.io.File;
@@ -7,7 +8,6 @@ import java.util.ArrayList;
 
 import app.billing.work.a0_2;
 import app.billing.work.c0_2;
-import app.billing.work.n_2;
 import x2.p2_2;
 
 /**
@@ -28,7 +28,7 @@ public final class BillingTaskRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ((n_2) this.target).onQueryPurchasesResponse(c0_2.k, zzu.zzl());
+                ((PurchasesResponseListener) this.target).onQueryPurchasesResponse(c0_2.k, zzu.zzl());
                 return;
             case 1:
                 ((a0_2) this.target).c.a = 0;

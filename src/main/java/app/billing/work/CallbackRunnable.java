@@ -1,5 +1,6 @@
 package app.billing.work;
 
+import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.mlkit_common.zzkw;
 import com.google.android.gms.internal.play_billing.zzb;
@@ -8,7 +9,6 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.util.Objects;
 
 import app.billing.work.d;
-import app.billing.work.g_2;
 import app.billing.work.h0_2;
 import x2.f2_2;
 import x2.g2_2;
@@ -41,7 +41,7 @@ public final class CallbackRunnable implements Runnable {
         switch (this.mode) {
             case 0:
                 d receiver = (d) this.target;
-                g_2 result = (g_2) this.extra;
+                BillingResult result = (BillingResult) this.extra;
                 // The update passes a null purchase list; with no listener registered it is only
                 // logged.
                 if (((h0_2) receiver.d.d_3).a != null) {

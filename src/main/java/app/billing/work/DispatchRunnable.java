@@ -2,6 +2,8 @@ package app.billing.work;
 
 import android.os.Bundle;
 
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.play_billing.zzb;
 
@@ -11,8 +13,6 @@ import java.util.Set;
 import java.util.concurrent.Future;
 
 import app.billing.work.c0_2;
-import app.billing.work.h_2;
-import app.billing.work.i_2;
 import x2.b1_2;
 import x2.d2_2;
 import x2.f2_2;
@@ -68,7 +68,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 1:
-                ((i_2) this.target).onConsumeResponse(c0_2.k, ((h_2) this.extra).a);
+                ((ConsumeResponseListener) this.target).onConsumeResponse(c0_2.k, ((ConsumeParams) this.extra).getPurchaseToken());
                 return;
             case 2:
                 k1_2 atomicCacheManager = ((x2.z_2) this.target).g;

@@ -9,6 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import org.junit.Test;
@@ -53,7 +58,7 @@ public class WorkersTest {
 
     @Test
     public void aPurchasesQueryIsAnsweredWithTheTimeout() {
-        new BillingTaskRunnable((n_2) (result, purchases) -> heard.add(List.of(result, purchases)), 0).run();
+        new BillingTaskRunnable((PurchasesResponseListener) (result, purchases) -> heard.add(List.of(result, purchases)), 0).run();
         assertEquals(List.of(List.of(c0_2.k, List.of())), heard);
     }
 
@@ -62,7 +67,17 @@ public class WorkersTest {
         a0_2.Client client = new a0_2.Client();
         client.a = 2;
         client.f = new Object();
-        new BillingTaskRunnable(new a0_2(client, heard::add), 1).run();
+        new BillingTaskRunnable(new a0_2(client, new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+                heard.add(result);
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                heard.add("disconnected");
+            }
+        }), 1).run();
         assertEquals(0, client.a);
         assertNull(client.f);
         assertEquals(List.of(c0_2.k), heard);
@@ -96,7 +111,7 @@ public class WorkersTest {
 
     @Test
     public void aPurchasesUpdateReachesItsListenerOrIsLogged() {
-        g_2 result = new g_2(0, "");
+        BillingResult result = BillingResult.newBuilder().setResponseCode(0).build();
         new CallbackRunnable(new d(new h0_2((r, purchases) -> heard.add(r))), result, 0).run();
         assertEquals(List.of(result), heard);
 
@@ -154,7 +169,7 @@ public class WorkersTest {
 
     @Test
     public void aConsumeResultCarriesItsToken() {
-        new DispatchRunnable((i_2) (result, token) -> heard.add(List.of(result, token)), new h_2("token-9"), 1).run();
+        new DispatchRunnable((ConsumeResponseListener) (result, token) -> heard.add(List.of(result, token)), ConsumeParams.newBuilder().setPurchaseToken("token-9").build(), 1).run();
         assertEquals(List.of(List.of(c0_2.k, "token-9")), heard);
     }
 
