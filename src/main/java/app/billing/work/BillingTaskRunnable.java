@@ -4,10 +4,7 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.google.android.gms.internal.play_billing.zzu;
 
 import java.io.File;
-import java.util.ArrayList;
 
-import app.billing.work.a0_2;
-import app.billing.work.c0_2;
 import x2.p2_2;
 
 /**
@@ -19,8 +16,8 @@ public final class BillingTaskRunnable implements Runnable {
     public final int mode;
     public final Object target;
 
-    public BillingTaskRunnable(Object target, int i) {
-        this.mode = i;
+    public BillingTaskRunnable(Object target, int mode) {
+        this.mode = mode;
         this.target = target;
     }
 
@@ -36,9 +33,9 @@ public final class BillingTaskRunnable implements Runnable {
                 ((a0_2) this.target).a(c0_2.k);
                 return;
             default:
-                x2.c0_2 atomicCacheManager = ((p2_2) this.target).a;
+                x2.c0_2 storage = ((p2_2) this.target).a;
                 // Delete directories whose "stale.tmp" marker is older than the threshold.
-                for (File file : (ArrayList<File>) atomicCacheManager.j()) {
+                for (File file : storage.j()) {
                     // listFiles() returns null for a non-directory or on an I/O error, so such
                     // entries are skipped.
                     if (file.listFiles() != null) {
@@ -52,9 +49,9 @@ public final class BillingTaskRunnable implements Runnable {
                         }
                     }
                 }
-                atomicCacheManager.A();
-                if (atomicCacheManager.i().exists()) {
-                    File[] listFiles = atomicCacheManager.i().listFiles();
+                storage.A();
+                if (storage.i().exists()) {
+                    File[] listFiles = storage.i().listFiles();
                     for (File file2 : listFiles) {
                         // Entries older than x2.c0_2.d milliseconds go to l and newer ones to k.
                         if (System.currentTimeMillis() - file2.lastModified() > x2.c0_2.d) {
@@ -63,7 +60,6 @@ public final class BillingTaskRunnable implements Runnable {
                             x2.c0_2.k(file2);
                         }
                     }
-                    return;
                 }
                 return;
         }

@@ -6,10 +6,6 @@ import com.google.android.gms.internal.mlkit_common.zzkw;
 import com.google.android.gms.internal.play_billing.zzb;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.Objects;
-
-import app.billing.work.d;
-import app.billing.work.h0_2;
 import x2.f2_2;
 import x2.g2_2;
 
@@ -23,10 +19,10 @@ public final class CallbackRunnable implements Runnable {
     public final Object target;
     public final Object extra;
 
-    public CallbackRunnable(Object v, Object v1, int i) {
-        this.mode = i;
-        this.target = v;
-        this.extra = v1;
+    public CallbackRunnable(Object target, Object extra, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.extra = extra;
     }
 
     public CallbackRunnable(f3.g_2 listenerHolder, f3.d task) {
@@ -37,7 +33,6 @@ public final class CallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Exception e;
         switch (this.mode) {
             case 0:
                 d receiver = (d) this.target;
@@ -48,21 +43,21 @@ public final class CallbackRunnable implements Runnable {
                     ((h0_2) receiver.d.d_3).a.onPurchasesUpdated(result, null);
                     return;
                 }
-                Objects.requireNonNull((h0_2) receiver.d.d_3);
                 zzb.zzo("BillingClient", "No valid listener is set in BroadcastManager");
                 return;
             case 1:
                 g2_2 handler = (g2_2) this.target;
                 f2_2 packTask = (f2_2) this.extra;
-                handler.a.b((String) packTask.c, packTask.e, packTask.f);
+                handler.a.b(packTask.c, packTask.e, packTask.f);
                 return;
             case 2:
                 synchronized (((f3.g_2) this.extra).b) {
                     f3.b_2 listener = ((f3.g_2) this.extra).c;
                     if (listener != null) {
-                        f3.n_2 task = (f3.n_2) ((f3.d) this.target);
+                        f3.n_2 task = (f3.n_2) this.target;
                         // The exception is read under the task's lock; the listener is then called
                         // while still holding the holder's lock.
+                        Exception e;
                         synchronized (task.a) {
                             e = task.e;
                         }
@@ -75,9 +70,9 @@ public final class CallbackRunnable implements Runnable {
                 TaskCompletionSource taskCompletionSource = (TaskCompletionSource) this.extra;
                 // Count of active users: releasing more times than acquired fails the check, and
                 // only the release reaching zero shuts the resource down.
-                int decrementAndGet = resource.b.decrementAndGet();
-                Preconditions.checkState(decrementAndGet >= 0);
-                if (decrementAndGet == 0) {
+                int users = resource.b.decrementAndGet();
+                Preconditions.checkState(users >= 0);
+                if (users == 0) {
                     w5.g_2 resourceImpl = (w5.g_2) resource;
                     synchronized (resourceImpl) {
                         resourceImpl.g.zzb();

@@ -12,7 +12,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.Future;
 
-import app.billing.work.c0_2;
 import x2.b1_2;
 import x2.d2_2;
 import x2.f2_2;
@@ -36,10 +35,10 @@ public final class DispatchRunnable implements Runnable {
     public final Object target;
     public final Object extra;
 
-    public DispatchRunnable(Object v, Object v1, int i) {
-        this.mode = i;
-        this.target = v;
-        this.extra = v1;
+    public DispatchRunnable(Object target, Object extra, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.extra = extra;
     }
 
     /**
@@ -71,10 +70,8 @@ public final class DispatchRunnable implements Runnable {
                 ((ConsumeResponseListener) this.target).onConsumeResponse(c0_2.k, ((ConsumeParams) this.extra).getPurchaseToken());
                 return;
             case 2:
-                k1_2 atomicCacheManager = ((x2.z_2) this.target).g;
-                Object obj = this.extra;
-                Objects.requireNonNull(atomicCacheManager);
-                if (!((Boolean) atomicCacheManager.c(new k.g_2(atomicCacheManager, (Bundle) obj, 4))).booleanValue()) {
+                k1_2 sessionState = ((x2.z_2) this.target).g;
+                if (!((Boolean) sessionState.c(new k.g_2(sessionState, (Bundle) this.extra, 4))).booleanValue()) {
                     return;
                 }
                 x0_2 extractor = ((x2.z_2) this.target).h;
@@ -147,9 +144,7 @@ public final class DispatchRunnable implements Runnable {
                         q5.q_2 reference = (q5.q_2) referenceQueue.remove();
                         // Only a reference still present in its set triggers cleanup, so each
                         // registration runs its action at most once.
-                        if (!reference.a.remove(reference)) {
-                            continue;
-                        } else {
+                        if (reference.a.remove(reference)) {
                             reference.clear();
                             reference.b.run();
                         }
@@ -167,16 +162,11 @@ public final class DispatchRunnable implements Runnable {
                 } catch (Throwable error) {
                     try {
                         // Cleanup mirrors the success path so a thrown error never leaves the
-                        // executor marked as busy; a cleanup failure is attached as suppressed
-                        // where possible, otherwise dropped.
+                        // executor marked as busy; a cleanup failure is attached as suppressed.
                         executor.d.set(null);
                         executor.b();
                     } catch (Throwable cleanupError) {
-                        // Attach the cleanup failure to the original one where the runtime supports it.
-                        try {
-                            Throwable.class.getDeclaredMethod("addSuppressed", new Class[]{Throwable.class}).invoke(error, new Object[]{cleanupError});
-                        } catch (Exception ignored) {
-                        }
+                        error.addSuppressed(cleanupError);
                     }
                     throw error;
                 }
