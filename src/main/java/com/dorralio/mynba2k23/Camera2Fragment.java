@@ -136,57 +136,56 @@ public class Camera2Fragment extends Fragment {
      * choices[0] throws ArrayIndexOutOfBoundsException. If every size is over the pixel cap,
      * choices[0] is returned whatever its size.
      */
-    private static Size chooseOptimalSize(Size[] choices, int width, int height, int width2, int height2, float aspectRatio) {
-        List arrayList = new ArrayList();
-        List arrayList2 = new ArrayList();
-        List arrayList3 = new ArrayList();
-        List arrayList4 = new ArrayList();
+    private static Size chooseOptimalSize(Size[] choices, int width, int height, int maxWidth, int maxHeight, float aspectRatio) {
+        List<Size> bigEnoughMatching = new ArrayList<Size>();
+        List<Size> tooSmallMatching = new ArrayList<Size>();
+        List<Size> bigEnoughOther = new ArrayList<Size>();
+        List<Size> tooSmallOther = new ArrayList<Size>();
         for (Size size : choices) {
-            int i = width;
             // Sizes above 1920 * 1080 = 2,073,600 pixels never enter a bucket; for example,
             // 2560x1440 = 3,686,400 is skipped.
             if (size.getWidth() * size.getHeight() <= MAX_PREVIEW_PIXELS) {
                 // Both ratios are folded to be at least 1, so the match does not depend on
                 // orientation. For example, 960x1280 gives 1.3333, the same as 1280x960.
-                float height3 = ((float) size.getHeight()) / ((float) size.getWidth());
-                if (((double) height3) < 1.0d) {
-                    height3 = 1.0f / height3;
+                float ratio = (float) size.getHeight() / size.getWidth();
+                if (ratio < 1.0f) {
+                    ratio = 1.0f / ratio;
                 }
-                float f = aspectRatio;
-                if (f < 1.0f) {
-                    f = 1.0f / f;
+                float targetRatio = aspectRatio;
+                if (targetRatio < 1.0f) {
+                    targetRatio = 1.0f / targetRatio;
                 }
                 // A 0.0001 tolerance absorbs float rounding. 1280x960 matches the 1.3333334F
                 // target, while 1920x1080 (1.7778) does not.
-                Boolean lbAr = Math.abs(height3 - f) < 0.0001;
+                boolean matchesRatio = Math.abs(ratio - targetRatio) < 0.0001;
                 // A size counts as big enough only when both its width and its height reach the
                 // request; falling short on either side makes it too small.
-                if (size.getWidth() < i || size.getHeight() < height) {
-                    if (lbAr) {
-                        arrayList2.add(size);
+                if (size.getWidth() < width || size.getHeight() < height) {
+                    if (matchesRatio) {
+                        tooSmallMatching.add(size);
                     } else {
-                        arrayList4.add(size);
+                        tooSmallOther.add(size);
                     }
-                } else if (lbAr) {
-                    arrayList.add(size);
+                } else if (matchesRatio) {
+                    bigEnoughMatching.add(size);
                 } else {
-                    arrayList3.add(size);
+                    bigEnoughOther.add(size);
                 }
             }
         }
         // Within a bucket, big enough sizes take the smallest area to limit cost, and too small
         // sizes take the largest to get as close to the request as possible.
-        if (arrayList.size() > 0) {
-            return (Size) Collections.min(arrayList, new CompareSizesByArea());
+        if (bigEnoughMatching.size() > 0) {
+            return Collections.min(bigEnoughMatching, new CompareSizesByArea());
         }
-        if (arrayList2.size() > 0) {
-            return (Size) Collections.max(arrayList2, new CompareSizesByArea());
+        if (tooSmallMatching.size() > 0) {
+            return Collections.max(tooSmallMatching, new CompareSizesByArea());
         }
-        if (arrayList3.size() > 0) {
-            return (Size) Collections.min(arrayList3, new CompareSizesByArea());
+        if (bigEnoughOther.size() > 0) {
+            return Collections.min(bigEnoughOther, new CompareSizesByArea());
         }
-        if (arrayList4.size() > 0) {
-            return (Size) Collections.max(arrayList4, new CompareSizesByArea());
+        if (tooSmallOther.size() > 0) {
+            return Collections.max(tooSmallOther, new CompareSizesByArea());
         }
         Log.e(TAG, "Couldn't find any suitable preview size");
         return choices[0];
@@ -277,7 +276,7 @@ public class Camera2Fragment extends Fragment {
      * ratio is fixed at 4:3.
      */
     private static Size determinePreviewSize(Activity activity, int width, int height, int sensorOrientation, StreamConfigurationMap map, Size size) {
-        Point sizePoint;
+        Point displaySize;
         int displayRotation = Build.VERSION.SDK_INT >= 30 ? activity.getDisplay().getRotation() : getDepricatedRotation(activity);
         boolean swappedDimensions = false;
         switch (displayRotation) {
@@ -299,12 +298,11 @@ public class Camera2Fragment extends Fragment {
 
         if (Build.VERSION.SDK_INT >= 30) {
             Rect bounds = activity.getWindowManager().getCurrentWindowMetrics().getBounds();
-            sizePoint = new Point(bounds.left - bounds.right, bounds.top - bounds.bottom);
+            displaySize = new Point(bounds.left - bounds.right, bounds.top - bounds.bottom);
         } else {
-            sizePoint = getDepricatedDisplaySize(activity);
+            displaySize = getDepricatedDisplaySize(activity);
         }
 
-        Point displaySize = sizePoint;
         int rotatedPreviewWidth = width;
         int rotatedPreviewHeight = height;
         int maxPreviewWidth = displaySize.x;
@@ -325,12 +323,12 @@ public class Camera2Fragment extends Fragment {
      * fails.
      */
     public static String[] getCameraIDs(Activity activity) {
-        List arrayList = new ArrayList();
+        List<String> cameraIds = new ArrayList<String>();
         PackageManager packageManager = activity.getPackageManager();
         if (packageManager.hasSystemFeature("android.hardware.camera") || packageManager.hasSystemFeature("android.hardware.camera.front")) {
             CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
             try {
-                arrayList = Arrays.asList(cameraManager.getCameraIdList());
+                cameraIds = Arrays.asList(cameraManager.getCameraIdList());
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             } catch (NullPointerException e2) {
@@ -340,7 +338,7 @@ public class Camera2Fragment extends Fragment {
 
         }
 
-        return (String[]) arrayList.toArray(new String[arrayList.size()]);
+        return cameraIds.toArray(new String[cameraIds.size()]);
     }
 
     /**
@@ -353,15 +351,15 @@ public class Camera2Fragment extends Fragment {
         Bundle ck = null;
         try {
             CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
-            int facing = ((Integer) characteristics.get(CameraCharacteristics.LENS_FACING)).intValue();
-            int sensorOrientation = ((Integer) characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)).intValue();
-            SizeF sz = (SizeF) characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+            int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+            int sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+            SizeF sz = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
             ck = new Bundle();
             ck.putInt("facing", facing);
             ck.putInt("orientation", sensorOrientation);
             ck.putFloat("sensorWidth", sz.getWidth());
             ck.putFloat("sensorHeight", sz.getHeight());
-            Rect rect = (Rect) characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+            Rect rect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             ck.putInt("activeLeft", rect.left);
             ck.putInt("activeTop", rect.top);
             ck.putInt("activeRight", rect.right);
@@ -370,10 +368,9 @@ public class Camera2Fragment extends Fragment {
             if (map != null) {
                 Size maxPreviewSize = Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new CompareSizesByArea());
 
-                Size screenOptimizedPreviewSize = null;
                 // The preview size is chosen for a 1920x1080 request, adjusted for display
                 // rotation.
-                screenOptimizedPreviewSize = determinePreviewSize(activity, MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT, sensorOrientation, map, maxPreviewSize);
+                Size screenOptimizedPreviewSize = determinePreviewSize(activity, MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT, sensorOrientation, map, maxPreviewSize);
                 ck.putInt("previewWidth", screenOptimizedPreviewSize.getWidth());
                 ck.putInt("previewHeight", screenOptimizedPreviewSize.getHeight());
             }
@@ -391,7 +388,7 @@ public class Camera2Fragment extends Fragment {
         return ck;
     }
 
-    private static android.graphics.Point getDepricatedDisplaySize(final Activity activity) {
+    private static Point getDepricatedDisplaySize(final Activity activity) {
         Point outPoint = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(outPoint);
         return outPoint;
