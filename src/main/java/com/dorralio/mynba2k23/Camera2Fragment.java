@@ -375,7 +375,7 @@ public class Camera2Fragment extends Fragment {
                 ck.putInt("previewHeight", screenOptimizedPreviewSize.getHeight());
             }
 
-            ck.putInt("bestFaceDetectionMode", 0);
+            ck.putInt("bestFaceDetectionMode", CameraCharacteristics.STATISTICS_FACE_DETECT_MODE_OFF);
         } catch (CameraAccessException e) {
             Log.e(TAG, "Error in getCameraInfo");
             Log.e(TAG, "Error: " + e.toString());
@@ -509,7 +509,7 @@ public class Camera2Fragment extends Fragment {
         }
 
         public int getTargetCoordinateSystem() {
-            return 0;
+            return ImageAnalysis.COORDINATE_SYSTEM_ORIGINAL;
         }
 
         @Nullable
@@ -584,7 +584,7 @@ public class Camera2Fragment extends Fragment {
         switch (mState) {
             case STATE_PREVIEW:
             Bundle bundle = new Bundle();
-            bundle.putInt("action", 3);
+            bundle.putInt("action", BUNDLE_ACTION_PREVIEW);
             Float previewFocalLength = 2.5F;
 
             try {
